@@ -16,8 +16,7 @@ public class LivenessPipelineComposition extends NativePeer {
    * An empty options map is passed rather than null when the caller gives none.
    */
   public Map<String, LivenessPipelineResult> checkLiveness(Image image) {
-    Map<String, LivenessCheckOptions> options = new HashMap<>();
-    return checkLiveness1(image, options);
+    return checkLiveness1(image, new HashMap<>());
   }
 
   private static native long init(String[] pathToConfigs);
