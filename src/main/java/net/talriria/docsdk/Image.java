@@ -3,7 +3,7 @@ package net.talriria.docsdk;
 public class Image extends NativePeer {
   public enum ColorEncoding {
     RGB888(0),
-    BGR888(1),;
+    BGR888(1);
 
     private final int code;
 

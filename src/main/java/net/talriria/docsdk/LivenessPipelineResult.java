@@ -18,7 +18,7 @@ public class LivenessPipelineResult {
     /**
      * fromCode throws a RuntimeException for any code not listed here.
      */
-    DOCUMENT_PHOTO_NOT_FOUND(8),;
+    DOCUMENT_PHOTO_NOT_FOUND(8);
 
     private final int code;
 
